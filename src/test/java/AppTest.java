@@ -51,13 +51,37 @@ public class AppTest {
 
 	@Before
 	public void freshSchema() throws Exception {
-		sql("drop schema public cascade; create schema public;" + new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql"))));
+		sql("drop schema public cascade; create schema public;" + new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")))
+				+ "insert into users values ('ann', 'Ann'), ('bob', 'Bob'), ('cat', 'Cat'); insert into follows values ('ann', 'bob');"
+				+ "insert into post values (nextval('posti'), 'bob', '2026-01-01 10:00', 'old'), (nextval('posti'), 'bob', '2026-01-02 10:00', '<b>new</b>'),"
+				+ " (nextval('posti'), 'cat', '2026-01-03 10:00', 'by cat');");
 	}
 
 	static void sql(String statements) throws Exception {
 		try (Connection conn = DriverManager.getConnection(DBURL, "postgres", ""); Statement stmt = conn.createStatement()) {
 			stmt.execute(statements);
 		}
+	}
+
+	/** The rows of a query, columns joined by '|', rows by ';'. */
+	static String rows(String select) throws Exception {
+		try (Connection conn = DriverManager.getConnection(DBURL, "postgres", ""); Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery(select)) {
+			String s = "";
+			while (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					s = s + (i > 1 ? "|" : "") + rs.getString(i);
+				}
+				s = s + ";";
+			}
+			return s;
+		}
+	}
+
+	static HttpClient login(String id) throws Exception {
+		HttpClient client = browser();
+		assertEquals(302, send(client, "Login", "id=" + id).statusCode());
+		return client;
 	}
 
 	static HttpClient browser() {
@@ -77,5 +101,37 @@ public class AppTest {
 		for (String servlet : new String[] {"WritePost", "UserPost", "UserFollow"}) {
 			assertEquals("Served at: ", send(browser(), servlet, null).body());
 		}
+	}
+
+	@Test
+	public void writePostShowsFormThenSavesTextNow() throws Exception {
+		HttpClient ann = login("ann");
+		assertTrue(send(ann, "WritePost", "").body().contains("name = \"ptext\""));
+		assertEquals("<h2>Successfully Posted!!!</h2>", send(ann, "WritePost", "ptext=a+%26+b").body());
+		assertEquals("ann|a & b|t;", rows("select uid, text, post_time > now() - interval '1 minute' from post where postid > 3"));
+	}
+
+	@Test
+	public void userPostListsThatUsersPostsNewestFirstEscaped() throws Exception {
+		String body = send(login("ann"), "UserPost", "user_name=bob").body();
+		assertTrue(body, body.contains("<tr><td>&lt;b&gt;new&lt;/b&gt;</td><td>2026-01-02 10:00:00</td></tr><tr><td>old</td>"));
+		assertFalse(body.contains("by cat"));
+	}
+
+	@Test
+	public void userFollowListsFollowedUsersPostsNewestFirstWithName() throws Exception {
+		String body = send(login("ann"), "UserFollow", "").body();
+		assertTrue(body, body.contains("<tr><td>Bob</td><td>&lt;b&gt;new&lt;/b&gt;</td><td>2026-01-02 10:00:00</td></tr><tr><td>Bob</td><td>old</td>"));
+		assertFalse(body.contains("by cat"));
+	}
+
+	@Test
+	public void unknownIdIsRefusedAndAJobWithoutSessionRunsNoSql() throws Exception {
+		HttpClient client = browser();
+		HttpResponse<String> refused = send(client, "Login", "id=nobody");
+		assertTrue(refused.body().contains("Login failed"));
+		assertFalse(refused.headers().firstValue("Set-Cookie").isPresent());
+		assertEquals(500, send(client, "WritePost", "ptext=x").statusCode());
+		assertEquals("3;", rows("select count(*) from post"));
 	}
 }
