@@ -58,15 +58,14 @@ public class UserFollow extends HttpServlet {
 				PreparedStatement ps = conn.prepareStatement("select users.name,post.text,post_time from post,follows,users where post.uid = follows.uid2 and follows.uid1=? and follows.uid2=users.uid order by post_time desc");
 				ps.setString(1, id);
 				ResultSet rs = ps.executeQuery();
+				// Set before any output is written, so it applies even when no rows come back.
+				response.setContentType("text/html");
 				String s = "";
 				s=s+"</table>";
 				s=s+"<table width=80% border=1>";
 				while(rs.next())
 				{
 					String userName = rs.getString(1);
-					// The content type is set only once a row is read, so an empty result is
-					// written without it.
-					response.setContentType("text/html");
 					s=s+"<tr>";
 					s=s+"<td>"+escapeHtml(userName)+"</td>";
 					s=s+"<td>"+escapeHtml(rs.getString(2))+"</td>";

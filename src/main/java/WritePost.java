@@ -16,12 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet("/WritePost")
 public class WritePost extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	/**
-	 * A servlet has one instance, so this flag is shared by all users and requests. A POST shows
-	 * the form when the flag is 0 and saves a post when it is 1, so concurrent users alternate
-	 * between the two paths.
-	 */
-	int postmade = 0;
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.getWriter().append("Served at: ").append(request.getContextPath());
 	}
@@ -39,10 +33,10 @@ public class WritePost extends HttpServlet {
 		String conn_password = (String)request.getSession(false).getAttribute("dbpassword");
 		PrintWriter out = response.getWriter();
 		String s = "";
-		if(postmade==0)
+		// A POST without ptext shows the form; the form's POST with ptext saves the post.
+		if(request.getParameter("ptext")==null)
 		{
 			try {
-				postmade=1;
 				s=s+"<form action=\"WritePost\" method=\"POST\">";
 				s=s+"Enter your post text:  <input type=\"text\" name = \"ptext\">";
 				s=s+"<br>";
@@ -66,9 +60,6 @@ public class WritePost extends HttpServlet {
 					new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());  // Today's date
 					ps.setTimestamp(2,getCurrentTimeStamp());
 					ps.setString(3,  ptext);
-					// The flag is reset before the insert runs, so a failed insert still sends the
-					// next POST back to the form.
-					postmade = 0;
 					ps.executeUpdate();
 					s="";
 					s=s+"<h2>Successfully Posted!!!</h2>";

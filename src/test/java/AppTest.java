@@ -134,4 +134,18 @@ public class AppTest {
 		assertEquals(500, send(client, "WritePost", "ptext=x").statusCode());
 		assertEquals("3;", rows("select count(*) from post"));
 	}
+
+	@Test
+	public void writePostDecidesFormOrSavePerRequest() throws Exception {
+		HttpClient ann = login("ann"), cat = login("cat");
+		assertTrue(send(ann, "WritePost", "").body().contains("ptext"));
+		assertTrue(send(cat, "WritePost", "").body().contains("ptext"));
+		assertTrue(send(ann, "WritePost", "ptext=mine").body().contains("Successfully Posted!!!"));
+		assertEquals("ann|mine;", rows("select uid, text from post where postid > 3"));
+	}
+
+	@Test
+	public void emptyFeedIsHtml() throws Exception {
+		assertTrue(send(login("cat"), "UserFollow", "").headers().firstValue("Content-Type").get().startsWith("text/html"));
+	}
 }
