@@ -104,9 +104,10 @@ public class AppTest {
 	}
 
 	@Test
-	public void writePostShowsFormThenSavesTextNow() throws Exception {
-		HttpClient ann = login("ann");
+	public void writePostShowsFormOrSavesPerRequest() throws Exception {
+		HttpClient ann = login("ann"), cat = login("cat");
 		assertTrue(send(ann, "WritePost", "").body().contains("name = \"ptext\""));
+		assertTrue(send(cat, "WritePost", "").body().contains("name = \"ptext\""));
 		assertEquals("<h2>Successfully Posted!!!</h2>", send(ann, "WritePost", "ptext=a+%26+b").body());
 		assertEquals("ann|a & b|t;", rows("select uid, text, post_time > now() - interval '1 minute' from post where postid > 3"));
 	}
@@ -133,15 +134,6 @@ public class AppTest {
 		assertFalse(refused.headers().firstValue("Set-Cookie").isPresent());
 		assertEquals(500, send(client, "WritePost", "ptext=x").statusCode());
 		assertEquals("3;", rows("select count(*) from post"));
-	}
-
-	@Test
-	public void writePostDecidesFormOrSavePerRequest() throws Exception {
-		HttpClient ann = login("ann"), cat = login("cat");
-		assertTrue(send(ann, "WritePost", "").body().contains("ptext"));
-		assertTrue(send(cat, "WritePost", "").body().contains("ptext"));
-		assertTrue(send(ann, "WritePost", "ptext=mine").body().contains("Successfully Posted!!!"));
-		assertEquals("ann|mine;", rows("select uid, text from post where postid > 3"));
 	}
 
 	@Test
