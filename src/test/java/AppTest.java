@@ -51,15 +51,11 @@ public class AppTest {
 
 	@Before
 	public void freshSchema() throws Exception {
-		sql("drop schema public cascade; create schema public;" + new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")))
+		try (Connection conn = DriverManager.getConnection(DBURL, "postgres", ""); Statement stmt = conn.createStatement()) {
+			stmt.execute("drop schema public cascade; create schema public;" + new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")))
 				+ "insert into users values ('ann', 'Ann'), ('bob', 'Bob'), ('cat', 'Cat'); insert into follows values ('ann', 'bob');"
 				+ "insert into post values (nextval('posti'), 'bob', '2026-01-01 10:00', 'old'), (nextval('posti'), 'bob', '2026-01-02 10:00', '<b>new</b>'),"
 				+ " (nextval('posti'), 'cat', '2026-01-03 10:00', 'by cat');");
-	}
-
-	static void sql(String statements) throws Exception {
-		try (Connection conn = DriverManager.getConnection(DBURL, "postgres", ""); Statement stmt = conn.createStatement()) {
-			stmt.execute(statements);
 		}
 	}
 
