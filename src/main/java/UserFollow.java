@@ -78,7 +78,7 @@ public class UserFollow extends HttpServlet {
 			}
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class UserPost extends HttpServlet {
 			}
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class WritePost extends HttpServlet {
 				}
 			}
 			catch(Exception e) {
-				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		}
 		out.write(s);	
