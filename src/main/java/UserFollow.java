@@ -65,9 +65,8 @@ public class UserFollow extends HttpServlet {
 				s=s+"<table width=80% border=1>";
 				while(rs.next())
 				{
-					String userName = rs.getString(1);
 					s=s+"<tr>";
-					s=s+"<td>"+escapeHtml(userName)+"</td>";
+					s=s+"<td>"+escapeHtml(rs.getString(1))+"</td>";
 					s=s+"<td>"+escapeHtml(rs.getString(2))+"</td>";
 					s=s+"<td>"+escapeHtml(rs.getString(3))+"</td>";
 					s=s+"</tr>";
